@@ -96,11 +96,8 @@ public class Configuration {
                 FileInputStream fis = new FileInputStream(conf_file_name);
                 conf.load(fis);
                 fis.close();
-                // The bundle locale comes from lc_language and lc_country in the loaded file, and
-                // messages is set only on this path.
-                messages = ResourceBundle.getBundle("resources/languages/"
-                        + "MessagesBundle", new Locale(conf.getProperty(LC_LANGUAGE),
-                        conf.getProperty(LC_COUNTRY)), this.getClass().getClassLoader());
+                // The bundle locale comes from lc_language and lc_country in the loaded file.
+                loadMessages();
                 // Returning here skips the defaults and the rewrite, so a readable file is kept
                 // exactly as loaded.
                 return;
@@ -120,6 +117,16 @@ public class Configuration {
         // Writes the defaults back to disk, so a file that existed but failed to read is
         // overwritten with the defaults.
         storeFile(log);
+        loadMessages();
+    }
+
+    /**
+     * Load the message bundle of the locale that lc_language and lc_country name
+     */
+    private void loadMessages() {
+        messages = ResourceBundle.getBundle("resources/languages/"
+                + "MessagesBundle", new Locale(conf.getProperty(LC_LANGUAGE),
+                conf.getProperty(LC_COUNTRY)), this.getClass().getClassLoader());
     }
 
     /**

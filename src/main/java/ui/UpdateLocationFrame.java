@@ -36,9 +36,9 @@ class UpdateLocationFrame extends JFrame {
 
   private JTextField CountryText = new JTextField();
 
-  private JTextField LatitudeText = new JTextField();
+  private JTextField LatitudeText = new JTextField("0");
 
-  private JTextField LongitudeText = new JTextField();
+  private JTextField LongitudeText = new JTextField("0");
 
   private JTextField RegionText = new JTextField();
 

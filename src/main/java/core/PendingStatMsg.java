@@ -1,0 +1,10 @@
+package core;
+
+import util.msg.StatMsg;
+
+/**
+ * A StatMsg sent until the tracker acknowledges it.
+ */
+class PendingStatMsg {
+  StatMsg statMsg;
+}
