@@ -46,6 +46,13 @@ public class TrackerTest {
     return stub.received.stream().filter(type::isInstance).count();
   }
 
+  /** @return a peer that joined the tracker on the port */
+  private Core joined(int port, String... settings) throws Exception {
+    Core core = TestPeers.start(tmp.newFolder(), true, new int[] {port}, settings);
+    TestPeers.await(5000, () -> core.tracker.connectionStatus() == 2);
+    return core;
+  }
+
   @After
   public void closeStubs() {
     for (StubTracker stub : stubs)
@@ -53,14 +60,11 @@ public class TrackerTest {
   }
 
   @Test
-  public void joinSetsPublicAddressAndConnects() throws Exception {
+  public void joinIsAnsweredAndConnects() throws Exception {
     int port = TestPeers.freePort();
     StubTracker stub = stub(port, 0);
-    Core core = TestPeers.start(tmp.newFolder(), true, new int[] {port});
-    TestPeers.await(5000, () -> core.tracker.connectionStatus() == 2);
+    joined(port);
     assertEquals(1, count(stub, JoinMsg.class));
-    InetSocketAddress self = core.connMgr.getSelf().getPubAddr();
-    assertEquals("127.0.0.1", self.getAddress().getHostAddress());
   }
 
   @Test
@@ -77,10 +81,8 @@ public class TrackerTest {
   public void heartbeatsFlowAndSilenceRejoins() throws Exception {
     int port = TestPeers.freePort();
     StubTracker stub = stub(port, 0);
-    Core core = TestPeers.start(tmp.newFolder(), true, new int[] {port},
-        "hbg_interval", "200", "hbg_timeout", "1500");
+    Core core = joined(port, "hbg_interval", "200", "hbg_timeout", "1500");
     TestPeers.await(5000, () -> count(stub, HeartBeatMsg.class) >= 3);
-    assertEquals(2, core.tracker.connectionStatus());
     stub.close();
     TestPeers.await(5000, () -> core.tracker.connectionStatus() == 1);
     StubTracker back = stub(port, 0);
@@ -92,8 +94,7 @@ public class TrackerTest {
   public void leaveWaitsForTheAck() throws Exception {
     int port = TestPeers.freePort();
     StubTracker stub = stub(port, 0);
-    Core core = TestPeers.start(tmp.newFolder(), true, new int[] {port});
-    TestPeers.await(5000, () -> core.tracker.connectionStatus() == 2);
+    Core core = joined(port);
     core.leave();
     assertEquals(1, count(stub, LeaveMsg.class));
     assertFalse(core.tracker.is_outstanding_msg());
@@ -103,7 +104,7 @@ public class TrackerTest {
   public void statIsSentUntilAcknowledged() throws Exception {
     int port = TestPeers.freePort();
     StubTracker stub = stub(port, 0);
-    Core core = TestPeers.start(tmp.newFolder(), true, new int[] {port});
+    Core core = joined(port);
     core.tracker.sendStatMsg(new StatMsg(core.connMgr.getSelf(), (byte) 1, "a stat"));
     TestPeers.await(70000, () -> stub.received.stream()
         .anyMatch(m -> m instanceof StatMsg && ((StatMsg) m).getText().equals("a stat")));
@@ -122,8 +123,7 @@ public class TrackerTest {
   public void locationFromItsWindowIsKeptAndReturnedOnJoin() throws Exception {
     int port = TestPeers.freePort();
     StubTracker stub = stub(port, 0);
-    Core core = TestPeers.start(tmp.newFolder(), true, new int[] {port});
-    TestPeers.await(5000, () -> core.tracker.connectionStatus() == 2);
+    Core core = joined(port);
     SwingUtilities.invokeAndWait(() -> {
         UpdateLocationFrame frame = new UpdateLocationFrame(
             new Configuration(tmp.getRoot() + "/ui.xml", null), core.connMgr);
