@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The pieces of one media: piece i is bytes [i*P, (i+1)*P) with P = piece_size MiB, kept in the
@@ -131,10 +132,7 @@ public class BufMgr {
    * @return whether it was within the timeout
    */
   synchronized boolean waitReady(long timeoutMs) throws InterruptedException {
-    long end = System.currentTimeMillis() + timeoutMs;
-    while (!isReady() && System.currentTimeMillis() < end)
-      wait(Math.max(1, end - System.currentTimeMillis()));
-    return isReady();
+    return waitFor(this::isReady, timeoutMs);
   }
 
   /**
@@ -142,9 +140,14 @@ public class BufMgr {
    * @return the piece, or null when it did not arrive within the timeout
    */
   synchronized byte[] waitPiece(int i, long timeoutMs) throws InterruptedException, IOException {
-    long end = System.currentTimeMillis() + timeoutMs;
-    while (!held[i] && System.currentTimeMillis() < end)
-      wait(Math.max(1, end - System.currentTimeMillis()));
+    waitFor(() -> held[i], timeoutMs);
     return getPiece(i);
+  }
+
+  private boolean waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+      wait(Math.max(1, end - System.currentTimeMillis()));
+    return done.getAsBoolean();
   }
 }

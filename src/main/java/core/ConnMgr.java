@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import ui.InSessionTableModel;
@@ -68,8 +69,7 @@ public class ConnMgr {
     t.start();
   }
 
-  private void serve(InetSocketAddress addr, com.sun.net.httpserver.HttpHandler handler)
-      throws IOException {
+  private void serve(InetSocketAddress addr, HttpHandler handler) throws IOException {
     HttpServer server = HttpServer.create(addr, 0);
     server.createContext("/", handler);
     server.setExecutor(Executors.newCachedThreadPool());
