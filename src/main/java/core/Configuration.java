@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -149,14 +150,14 @@ public class Configuration {
 
     public boolean require_reboot(Configuration other) {
         // Returns true when any of these seven keys differs; all other keys can change without a
-        // reboot. Each key must be present in this conf, or equals is called on null.
+        // reboot. preferred_client_ip has no default, so it is compared null-safe.
         if (conf.getProperty(CLIENT_PORT).equals(other.conf.getProperty(CLIENT_PORT))
                 && conf.getProperty(MAX_MEM_IN_MB).equals(other.conf.getProperty(MAX_MEM_IN_MB))
                 && conf.getProperty(MAX_DISK_IN_MB).equals(other.conf.getProperty(MAX_DISK_IN_MB))
                 && conf.getProperty(MEDIA_DIRECTORY).equals(other.conf.getProperty(MEDIA_DIRECTORY))
                 && conf.getProperty(FORWARD_PORT).equals(other.conf.getProperty(FORWARD_PORT))
                 && conf.getProperty(PIECE_SIZE).equals(other.conf.getProperty(PIECE_SIZE))
-                && conf.getProperty(PREFERRED_CLIENT_IP).equals(other.conf.getProperty(PREFERRED_CLIENT_IP))){
+                && Objects.equals(conf.getProperty(PREFERRED_CLIENT_IP), other.conf.getProperty(PREFERRED_CLIENT_IP))){
             return false;
         } else {
             return true;

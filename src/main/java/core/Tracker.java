@@ -80,12 +80,14 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver,
     boolean set_prim(int new_prim_index) { 
         if (new_prim_index >= 0 && new_prim_index < tracker_list.size()) {
             logger.info("Set prim tracker, old prim_index: "+prim_index+" new_prim_index: "+new_prim_index+" tracker_list.size(): "+tracker_list.size());
-            prim_index = new_prim_index;
-            current_tracker = tracker_list.get(prim_index);
-            hbg.updateOther(current_tracker.getPubAddr());
-            // start to have msg to send
-            stopSending = false;
-            reset_retry();
+            synchronized(reliableMsgs) {
+                prim_index = new_prim_index;
+                current_tracker = tracker_list.get(prim_index);
+                hbg.updateOther(current_tracker.getPubAddr());
+                // start to have msg to send
+                stopSending = false;
+                reset_retry();
+            }
             return true;
         }
         else {

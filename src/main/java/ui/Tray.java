@@ -107,7 +107,7 @@ public class Tray{
             SwingUtilities.invokeLater(new Runnable(){
                 @Override
                   public void run(){
-                  if (updateFrame != null && updateFrame.has_new){
+                  if (updateFrame != null && updateFrame.has_new && trayIcon != null){
                     trayIcon.displayMessage("New version is available!", "Upgrade to the latest version of pCDN client now.", TrayIcon.MessageType.INFO);
                     showUpdate = true;
                   }
@@ -266,7 +266,7 @@ public class Tray{
   private void createUpdate(){
     updateFrame = new UpdateFrame(configuration);
     updateFrame.setVisible(false);
-    if (updateFrame!=null && updateFrame.has_new){
+    if (updateFrame!=null && updateFrame.has_new && trayIcon != null){
       trayIcon.displayMessage("New version is available!", "Upgrade to the latest version of pCDN client now.", TrayIcon.MessageType.INFO);
       showUpdate = true;
     }

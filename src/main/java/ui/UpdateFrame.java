@@ -273,10 +273,12 @@ class UpdateFrame extends JFrame implements PropertyChangeListener{
           downloadedSize += count;
           float progress = ((float)downloadedSize)/totalSize;
           int bar = (int) (progress*100);
-          setProgress(bar);
+          if (totalSize > 0)
+            setProgress(bar);
         }
         logger.info("File size: " + downloadedSize + " has been downloaded from: " + url_string + " total size: " + totalSize);
         if (isCancelled()){
+          output.close();
           (new File(NEW_FILENAME)).delete();
         }
         else{
@@ -286,6 +288,7 @@ class UpdateFrame extends JFrame implements PropertyChangeListener{
       }
       catch (IOException e){
           logger.info("Unable to download file: " + url_string + " downloaded bytes: " + downloadedSize);
+          try{if (output != null) output.close();}catch(IOException ee){}
           (new File(NEW_FILENAME)).delete();
       }
       finally{
@@ -307,6 +310,10 @@ class UpdateFrame extends JFrame implements PropertyChangeListener{
     @Override
     public void done() {
       //always executed in event dispatching thread
+      progressMonitor.close();
+      setEnabled(true);
+      setDefaultCloseOperation(HIDE_ON_CLOSE);
+      setCursor(null); //turn off the wait cursor
     }
   }
 }

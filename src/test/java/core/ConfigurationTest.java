@@ -2,6 +2,7 @@ package core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ public class ConfigurationTest {
     Configuration reread = new Configuration(file.getPath(), log);
     assertEquals(8888, reread.getInteger(Configuration.CLIENT_PORT));
     assertEquals(1800000, reread.getInteger("hbg_interval"));
+    assertFalse(conf.require_reboot(reread));
   }
 
   @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -14,6 +16,8 @@ import java.util.logging.Logger;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,9 +60,17 @@ public class WindowsTest {
   public void newerVersionIsFoundAndDownloaded() throws Exception {
     File jar = tmp.newFile("new.jar");
     Files.write(jar.toPath(), new byte[50000]);
+    // The jar is sent with no length, as a server may do.
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/new.jar", exchange -> {
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(Files.readAllBytes(jar.toPath()));
+        exchange.close();
+      });
+    server.start();
     File list = tmp.newFile("updates.txt");
     Files.writeString(list.toPath(), "# version|name|description|jar\n0|Old|An old one|file:/old.jar\n"
-        + "2|New|A newer one|" + jar.toURI() + "\n");
+        + "2|New|A newer one|http://localhost:" + server.getAddress().getPort() + "/new.jar\n");
     Configuration conf = configuration();
     conf.set(Configuration.UPDATE_URL, list.toURI().toString());
     File downloaded = new File(UpdateFrame.NEW_FILENAME);
@@ -71,7 +83,9 @@ public class WindowsTest {
       assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(downloaded.toPath()));
       SwingUtilities.invokeAndWait(() -> ((JOptionPane) restartDialog().getContentPane().getComponent(0))
           .setValue(JOptionPane.NO_OPTION));
+      TestPeers.await(10000, () -> frame[0].isEnabled());
     } finally {
+      server.stop(0);
       downloaded.delete();
       SwingUtilities.invokeAndWait(() -> frame[0].dispose());
     }
