@@ -22,12 +22,12 @@ public class Probe {
     public Probe(Peer self,
                  Tracker tracker,
                  Logger logger,
-                 boolean dgb) throws IOException { 
+                 boolean debug) throws IOException { 
 
         this.self = self;
         this.tracker = tracker;
         this.logger = logger;
-        ping = new PingSocket(this.self.getPriAddr().getAddress(), logger, dgb);
+        ping = new PingSocket(this.self.getPriAddr().getAddress(), logger, debug);
         targets = new Vector<PingTarget>(); 
         Thread t = new Thread(new Runnable() { 
                 @Override
