@@ -134,7 +134,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver,
 
 
 
-    public Tracker (Map<FileId,InSession> _inSsn, ConnMgr _connMgr, Core _core, DiskMgr _diskMgr, Configuration _configuration, boolean _plab, Vector<Peer> _tracker_list, Peer _current_tracker) { 
+    public Tracker (Map<FileId,InSession> _inSsn, ConnMgr _connMgr, Core _core, DiskMgr _diskMgr, Configuration _configuration, boolean _plab, Vector<Peer> _tracker_list, Peer _self) { 
     	// init_tracker_list
 		prim_index = 0;
 		this.tracker_list = _tracker_list;
@@ -143,7 +143,7 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver,
 		if(tracker_list.size() > 0 )
 			this.current_tracker = tracker_list.get(prim_index);
 		else
-			this.current_tracker = _current_tracker;
+			this.current_tracker = _self;
     	
 		inSsn = _inSsn;
 		connMgr = _connMgr;
@@ -152,14 +152,14 @@ public class Tracker extends ConnMonitor implements HeartBeatObserver,
 		configuration = _configuration;
 		plab = _plab;
 		probe = null;
-		this.self = _current_tracker;
+		this.self = _self;
 		
 		messages = configuration.getResourceBundle();
         peerId = new PeerId();
 		// Construct a HeartBeatGen to keep track of the tracker
         int hbg_timeout = configuration.getInteger("hbg_timeout");
         int hbg_intval = configuration.getInteger("hbg_interval");
-		hbg = new HeartBeatGen(connMgr, this, this, current_tracker.getPubAddr(), new HeartBeatMsg(_current_tracker), hbg_timeout, hbg_intval);
+		hbg = new HeartBeatGen(connMgr, this, this, current_tracker.getPubAddr(), new HeartBeatMsg(_self), hbg_timeout, hbg_intval);
 		
 		// Stats task
 		timer = new Timer(true);
