@@ -55,7 +55,7 @@ class UpdateFrame extends JFrame implements PropertyChangeListener{
   UpdateFrame(Configuration configuration) {
     this.setResizable(false);
     logger = Logger.getLogger("pCDN.peergui.UpdateFrame");
-    UPDATE_URL = configuration.getString("update_url");
+    UPDATE_URL = configuration.getString(Configuration.UPDATE_URL);
     messages = configuration.getResourceBundle();
     updateTableModel = new UpdateTableModel(configuration);
     GrayRenderer gRenderer = new GrayRenderer();
