@@ -135,19 +135,19 @@ class UpdateLocationFrame extends JFrame {
     }
     // send
     tracker = this.connMgr.getTracker();
-    Peer me = tracker.getPeer();
-    FileId MNP_HASH = new FileId();
+    Peer currentTracker = tracker.getPeer();
+    FileId noMedia = new FileId();
     String city = CityText.getText().trim();
     String region = RegionText.getText().trim();
     String country = CountryText.getText().trim();
     float latitude = Float.parseFloat(LatitudeText.getText().trim());
     float longitude = Float.parseFloat(LongitudeText.getText().trim());
-    UpdateIPGeoLocMsg UpdateIPGeoLocMsg = new UpdateIPGeoLocMsg(me, MNP_HASH, city, region, country, latitude, longitude); 
+    UpdateIPGeoLocMsg locationMsg = new UpdateIPGeoLocMsg(currentTracker, noMedia, city, region, country, latitude, longitude); 
     
     /**
      * TODO better way for check of success ?
      */
-    tracker.sendMsg(UpdateIPGeoLocMsg);
+    tracker.sendMsg(locationMsg);
     
     
   }
